@@ -50,7 +50,7 @@ public class JobsTest extends Harness {
 
     public JobsTest() throws Exception {}
 
-    static Context app() { return RuntimeEnvironment.getApplication(); }
+    static android.app.Application app() { return RuntimeEnvironment.getApplication(); }
 
     void setPassword(String password) {
         tap("设置");
@@ -83,7 +83,7 @@ public class JobsTest extends Harness {
         idle();
     }
 
-    Intent nextStarted() { return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); }
+    Intent nextStarted() { return shadowOf(app()).getNextStartedActivity(); }
 
     void back() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -514,7 +514,7 @@ public class JobsTest extends Harness {
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, nextStarted().getAction());
         tap("观钟 · 问道钟簿");
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, nextStarted().getAction());
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app()).checkActivities(true);
         tap("启钟 · 每日问道");
         assertTrue(shows("未找到手机时钟"));
     }
@@ -530,7 +530,7 @@ public class JobsTest extends Harness {
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(MainActivity.PRIVACY_URL, browser.getDataString());
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app()).checkActivities(true);
         tap("在浏览器打开在线政策");
         assertTrue(shows("无法打开浏览器"));
     }

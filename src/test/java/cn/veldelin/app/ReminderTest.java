@@ -54,7 +54,7 @@ public class ReminderTest {
         assertTrue(notice.getSmallIcon().getResId() != 0);
         assertEquals("问道 · 今日精进", notice.extras.getString(Notification.EXTRA_TITLE));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        alarms.getNextScheduledAlarm();
+        alarms.getNextScheduledAlarm(); // fire's own reschedule, so the next one comes from boot
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(ReminderClock.nextMillis(ZonedDateTime.now(), 21, 0), alarms.getNextScheduledAlarm().triggerAtTime, 60_000);
     }

@@ -7,13 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,18 +58,12 @@ public class Start {
             if (!activity.route.equals("opening")) after++;
         }
         StringBuilder texts = new StringBuilder();
-        collect(window, texts);
+        List<TextView> views = new ArrayList<>();
+        Harness.collect(window, views, TextView.class);
+        for (TextView view : views) if (view.getText().length() > 0) texts.append(view.getText()).append('\n');
         System.out.println("route: " + activity.route + "\n" + texts);
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    static void collect(View view, StringBuilder texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView text && text.getText().length() > 0) texts.append(text.getText()).append('\n');
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
         }
     }
 }
