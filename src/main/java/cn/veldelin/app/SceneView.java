@@ -369,16 +369,6 @@ final class SceneView extends View {
             gatherQi();
         }
 
-        if (entrance) {
-            paint.setColor(Color.rgb(36, 75, 72));
-            paint.setTextSize(32); paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText("凝神入定 · 吸纳天地灵气", BASE_W / 2f, 770, paint);
-            paint.setTextSize(29);
-            // Counts 5 down to 1 and holds 1 after 4 s.
-            canvas.drawText(String.valueOf(Math.max(1, 5 - (int) elapsed)), BASE_W / 2f, 824, paint);
-            float brighten = (float) Math.max(0, Math.min(1, (elapsed - 1.8) / 3.2));
-        }
-
         if (!entrance) {
             // Each burst runs 1400 ms; the initial inkAt of -10000 puts progress past 1, so
             // nothing shows before the first burst.
@@ -400,6 +390,7 @@ final class SceneView extends View {
             paint.setShadowLayer(4, 0, 1, 0xFF183C36);
             canvas.drawText("凝神入定 · 吸纳天地灵气", getWidth() / 2f,
                 getHeight() * .82f, paint);
+            // Counts 5 down to 1 and holds 1 after 4 s.
             canvas.drawText(String.valueOf(Math.max(1, 5 - (int) elapsed)),
                 getWidth() / 2f, getHeight() * .88f, paint);
             paint.clearShadowLayer();

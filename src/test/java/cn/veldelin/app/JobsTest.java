@@ -13,6 +13,9 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.provider.AlarmClock;
 import android.view.KeyEvent;
@@ -97,6 +100,12 @@ public class JobsTest extends Harness {
         assertEquals("opening", activity.route);
         SceneView scene = activity.sceneView;
         assertTrue(scene.entrance);
+        List<String> drawn = new ArrayList<>();
+        scene.draw(new Canvas(Bitmap.createBitmap(scene.getWidth(), scene.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { drawn.add(text); }
+        });
+        assertEquals("凝神入定 · 吸纳天地灵气", drawn.get(0));
+        assertEquals("the prompt and countdown once each: " + drawn, 2, drawn.size());
         while (activity.route.equals("opening")) {
             assertTrue(scene.elapsed < 5.5);
             frame(100);
