@@ -56,7 +56,7 @@ final class DetailViews {
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(16 * scale);
-            paint.setColor(0xFFE5DECE);
+            paint.setColor(Guofeng.PAPER);
             canvas.drawText(month.getYear() + " 年 "
                     + month.getMonthValue() + " 月", getWidth() / 2f, 23 * density, paint);
             for (int slot = 0; slot < Presentation.calendarSlots(month); slot++) {
@@ -71,7 +71,7 @@ final class DetailViews {
                 // The checked block is drawn before its date so the number
                 // remains legible against the gold field.
                 if (mark == 1) {
-                    paint.setColor(0xFFC0AF83);
+                    paint.setColor(Guofeng.GOLD);
                     float radius = Math.min(cellWidth * .37f, 17 * density);
                     canvas.drawRoundRect(centerX - radius, cellTop + 2 * density,
                             centerX + radius, cellTop + 31 * density,
@@ -79,12 +79,12 @@ final class DetailViews {
                 }
                 // Dark text on gold for mark 1, dimmed grey for mark 0, light for all other marks.
                 paint.setColor(mark == 1
-                        ? 0xFF383832 : mark == 0 ? 0x888C9289 : 0xFFE5DECE);
+                        ? Guofeng.INK : mark == 0 ? 0x888C9289 : Guofeng.PAPER);
                 canvas.drawText(String.valueOf(day), centerX, cellTop + 21 * density, paint);
                 if (mark == 2 || mark == 3) {
                     // 3 marks a missed day (×), 2 a patched one (−).
                     paint.setTextSize(17 * scale);
-                    paint.setColor(mark == 3 ? 0xFFB86C5A : 0xFFC0AF83);
+                    paint.setColor(mark == 3 ? Guofeng.CINNABAR : Guofeng.GOLD);
                     canvas.drawText(mark == 3 ? "×" : "−", centerX,
                             cellTop + 38 * density, paint);
                 }

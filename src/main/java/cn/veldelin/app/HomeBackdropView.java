@@ -63,7 +63,7 @@ final class HomeBackdropView extends View {
         // Before the scene is laid out its size is zero and no scale can be derived, so only the
         // base colour is filled.
         if (scene.getWidth() == 0 || scene.getHeight() == 0) {
-            canvas.drawColor(0xff151a1b);
+            canvas.drawColor(Guofeng.ABYSS);
             return;
         }
         getLocationInWindow(origin);

@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
             String[] labels = {"洞府", "图鉴", "履历", "参悟", "设置"}, keys = {"home", "realms", "history", "stats", "settings"};
             for (int i = 0; i < 5; i++) {
                 boolean active = route.equals(keys[i]); LinearLayout cell = new LinearLayout(this); cell.setOrientation(LinearLayout.VERTICAL); cell.setGravity(Gravity.CENTER);
-                int color = active ? 0xFFC0AF83 : MUTED;
+                int color = active ? Guofeng.GOLD : MUTED;
                 cell.addView(new Guofeng.IconView(this, i, color, active), new LinearLayout.LayoutParams(dp(34), dp(30)));
                 TextView tab = text(labels[i], 12, color);
                 tab.setGravity(Gravity.CENTER);
@@ -276,14 +276,14 @@ public class MainActivity extends Activity {
     }
     View entry(String label, int iconKind, Work work) {
         LinearLayout item = panel(); item.setGravity(Gravity.CENTER); item.setPadding(dp(6), dp(8), dp(6), dp(8));
-        item.addView(new Guofeng.IconView(this, iconKind, 0xFFC0AF83, false), new LinearLayout.LayoutParams(dp(28), dp(28)));
+        item.addView(new Guofeng.IconView(this, iconKind, Guofeng.GOLD, false), new LinearLayout.LayoutParams(dp(28), dp(28)));
         TextView tv = text(label, 17, INK); tv.setGravity(Gravity.CENTER); tv.setTypeface(titleFont()); item.addView(tv);
         item.setContentDescription(label);
         item.setFocusable(true);
         item.setForeground(Guofeng.feedback());
         if (label.equals("灵台参悟")) {
             item.setBackground(new Guofeng.Material(1));
-            tv.setTextColor(0xFFC0AF83);
+            tv.setTextColor(Guofeng.GOLD);
         }
         item.setOnClickListener(v -> run(work));
         return item;
@@ -382,10 +382,10 @@ public class MainActivity extends Activity {
         Guofeng.CloudProgress cloud = new Guofeng.CloudProgress(this, state.days, Math.max(1, threshold));
         progressViews.add(cloud);
         row.addView(cloud, new LinearLayout.LayoutParams(0, dp(8), 1));
-        TextView count = text("  " + state.days + " / " + threshold, 14, 0xFFC0AF83);
+        TextView count = text("  " + state.days + " / " + threshold, 14, Guofeng.GOLD);
         count.setContentDescription("已证天 " + state.days + " 日，下一境界门槛 " + threshold + " 日");
         row.addView(count); gap(card, 12); card.addView(row);
-        gap(card, 9); card.addView(text(state.realm < 59 ? "距突破尚需 " + (threshold - state.days) + " 修行日" : "万道归一 · 证天无尽", 16, 0xFFC0AF83)); body.addView(card);
+        gap(card, 9); card.addView(text(state.realm < 59 ? "距突破尚需 " + (threshold - state.days) + " 修行日" : "万道归一 · 证天无尽", 16, Guofeng.GOLD)); body.addView(card);
         TextView art = text("洞府画卷", 14, MUTED); art.setPadding(dp(4), 0, 0, dp(8)); body.addView(art);
         FrameLayout scene = new FrameLayout(this);
         scene.setPadding(dp(2), dp(2), dp(2), dp(2));
@@ -408,8 +408,8 @@ public class MainActivity extends Activity {
         JSONObject today = store.records().optJSONObject(LocalDate.now().toString());
         // Today counts as done only when a record for today exists and its entries are successful.
         boolean done = store.recordedToday() && today != null && Presentation.successful(today.getJSONArray("entries")); sceneView.serene = done; gap(body, 14);
-        LinearLayout seal = panel(); LinearLayout sealRow = new LinearLayout(this); sealRow.setGravity(Gravity.CENTER); sealRow.addView(text(done ? "今日功课圆满" : "尚有功课待证", 22, done ? 0xFFC0AF83 : INK));
-        if (done) sealRow.addView(new Guofeng.SealView(this, "圆满", 0xFFC0AF83), new LinearLayout.LayoutParams(dp(43), dp(43)));
+        LinearLayout seal = panel(); LinearLayout sealRow = new LinearLayout(this); sealRow.setGravity(Gravity.CENTER); sealRow.addView(text(done ? "今日功课圆满" : "尚有功课待证", 22, done ? Guofeng.GOLD : INK));
+        if (done) sealRow.addView(new Guofeng.SealView(this, "圆满", Guofeng.GOLD), new LinearLayout.LayoutParams(dp(43), dp(43)));
         seal.addView(sealRow);
         TextView streak = text("道心不辍 · " + store.streak() + " 日", 14, MUTED); streak.setGravity(Gravity.CENTER); seal.addView(streak);
         if (!done) seal.addView(button("今日修持", () -> checkin(LocalDate.now())));
@@ -569,7 +569,7 @@ public class MainActivity extends Activity {
         // The save button is enabled only while Store.complete accepts every entry.
         Runnable refresh = () -> { boolean up = Store.complete(entries); save.setEnabled(up); save.setAlpha(up ? 1f : 0.38f); };
         for (int i = 0; i < entries.length(); i++) {
-            JSONObject entry = entries.getJSONObject(i); LinearLayout card = panel(); TextView amount = text("", 14, 0xFFC0AF83);
+            JSONObject entry = entries.getJSONObject(i); LinearLayout card = panel(); TextView amount = text("", 14, Guofeng.GOLD);
             if (!entry.optString("unit").isEmpty()) { amount.setText("道果合计 · " + Presentation.total(store, entry, date).stripTrailingZeros().toPlainString() + " " + entry.optString("unit")); card.addView(amount); gap(card, 6); }
             LinearLayout row = new LinearLayout(this); LinearLayout titleColumn = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); titleColumn.setOrientation(LinearLayout.VERTICAL);
             TextView title = text(entry.getString("title"), 20, INK); title.setMaxLines(2); titleColumn.addView(title);
@@ -577,7 +577,7 @@ public class MainActivity extends Activity {
             row.addView(titleColumn, new LinearLayout.LayoutParams(0, -2, 1));
             // Edits change the entry objects inside entries directly. Nothing is stored until the
             // save button runs saveDay.
-            row.addView(iconAction(5, "精进功课：" + entry.getString("title"), 0xFFC0AF83, () -> editResult(entry, () -> { status.setText(entry.optBoolean("done") ? "圆满" : "精进中"); if (!entry.optString("unit").isEmpty()) amount.setText("道果合计 · " + Presentation.total(store, entry, date).stripTrailingZeros().toPlainString() + " " + entry.optString("unit")); refresh.run(); })));
+            row.addView(iconAction(5, "精进功课：" + entry.getString("title"), Guofeng.GOLD, () -> editResult(entry, () -> { status.setText(entry.optBoolean("done") ? "圆满" : "精进中"); if (!entry.optString("unit").isEmpty()) amount.setText("道果合计 · " + Presentation.total(store, entry, date).stripTrailingZeros().toPlainString() + " " + entry.optString("unit")); refresh.run(); })));
             card.addView(row); body.addView(card);
         }
         body.addView(text("证天、耗符皆依当日道契，旁修亦当如实落笔。", 13, MUTED)); body.addView(link("道契简释 〔启〕", () -> notice("道契简释", "修持有成，日积寸功；休止不罚，未圆满依契耗符。\n\n依契落笔：计证之功皆圆满且当日无耗符项，方增一日证天；计证之功未圆满而免耗符，则此日不增不减。依契耗符者每失一功耗一符，符不足则道果归元。不计证之功皆为旁修，不可独增证天。漏录不耗符，补录依旧契重算；修订规制仅入后续新道录。")));
@@ -770,7 +770,7 @@ public class MainActivity extends Activity {
                 picture.addView(figure, new FrameLayout.LayoutParams(-1, -1));
                 if (reached) picture.addView(new Guofeng.SealView(this, "证道", RED), new FrameLayout.LayoutParams(dp(36), dp(36), Gravity.TOP | Gravity.RIGHT));
                 else {
-                    Guofeng.IconView lock = new Guofeng.IconView(this, realm % 5, 0xFFC0AF83, false); lock.setAlpha(.4f);
+                    Guofeng.IconView lock = new Guofeng.IconView(this, realm % 5, Guofeng.GOLD, false); lock.setAlpha(.4f);
                     picture.addView(lock, new FrameLayout.LayoutParams(dp(32), dp(32), Gravity.BOTTOM | Gravity.LEFT));
                 }
                 // The gold sweep plays once per reached realm. The realm is marked seen as soon as
@@ -783,11 +783,11 @@ public class MainActivity extends Activity {
                 item.addView(text(Store.NAMES[realm] + "境", 19, INK));
                 // A realm's requirement is the day count of its first stage, LIMITS[realm * 3].
                 item.addView(text("修行要求 · 圆满 " + Store.LIMITS[realm * 3] + " 日", 13, MUTED));
-                if (reached) item.addView(text("初证 · " + firsts.get(realm), 13, 0xFFC0AF83));
-                else { item.addView(text("尚需约 " + Math.max(0, Store.LIMITS[realm * 3] - state.days) + " 日", 13, 0xFFC0AF83)); item.addView(text("连续打卡预估，断签会延后", 14, INK)); }
+                if (reached) item.addView(text("初证 · " + firsts.get(realm), 13, Guofeng.GOLD));
+                else { item.addView(text("尚需约 " + Math.max(0, Store.LIMITS[realm * 3] - state.days) + " 日", 13, Guofeng.GOLD)); item.addView(text("连续打卡预估，断签会延后", 14, INK)); }
                 for (int stage = 0; stage < 3; stage++) {
                     int attained = realm * 3 + stage;
-                    item.addView(text((state.earned.contains(attained) ? "✓ " : "· ") + Store.STAGES[realm].split(",")[stage] + " · " + Store.LIMITS[attained] + " 日", 13, attained == state.realm ? 0xFFC0AF83 : MUTED));
+                    item.addView(text((state.earned.contains(attained) ? "✓ " : "· ") + Store.STAGES[realm].split(",")[stage] + " · " + Store.LIMITS[attained] + " 日", 13, attained == state.realm ? Guofeng.GOLD : MUTED));
                 }
                 for (int i = 0; i < item.getChildCount(); i++) if (item.getChildAt(i) instanceof TextView) ((TextView) item.getChildAt(i)).setLineSpacing(dp(1), 1);
                 item.setOnClickListener(v -> realmStory(realm));
@@ -840,7 +840,7 @@ public class MainActivity extends Activity {
             TextView line = text(task.getString("title") + "｜" + kind, 15, INK); line.setSingleLine(true); line.setEllipsize(TextUtils.TruncateAt.END);
             row.addView(line, new LinearLayout.LayoutParams(0, dp(48), 1)); line.setGravity(Gravity.CENTER_VERTICAL);
             int index = i;
-            row.addView(iconAction(5, "修订功课：" + task.getString("title"), 0xFFC0AF83, () -> editTask(index)));
+            row.addView(iconAction(5, "修订功课：" + task.getString("title"), Guofeng.GOLD, () -> editTask(index)));
             // The index is captured when the list was drawn; settings() redraws right after the
             // removal so later indices stay current.
             row.addView(iconAction(6, "抹去功课：" + task.getString("title"), RED, () -> ask("抹去功课", "此功一旦抹去，道迹消散，可确认？", "确认", () -> { JSONObject next = store.copy(); next.getJSONArray("tasks").remove(index); store.commit(next); settings(); })));
@@ -954,7 +954,7 @@ public class MainActivity extends Activity {
         ask("息钟 · 彻底停用", "请在即将打开的系统时钟中，找到「自赎 · 记得打卡修行」，关闭其开关或直接删除；若有多条自赎问道钟，请逐条关闭。\n\n仅跳过一次不能永久息钟。完成上述操作后，才不会每日鸣钟。请确认开关已关闭或钟条已删除，再返回洞府。", "前往息钟", () -> openClockLedger());
     }
     void reminderDialog() {
-        LinearLayout form = panel(); TextView label = text(String.format(Locale.CHINA, "所择时辰 · %02d:%02d", Reminders.hour(this), Reminders.minute(this)), 18, 0xFFC0AF83); form.addView(label);
+        LinearLayout form = panel(); TextView label = text(String.format(Locale.CHINA, "所择时辰 · %02d:%02d", Reminders.hour(this), Reminders.minute(this)), 18, Guofeng.GOLD); form.addView(label);
         form.addView(button("择问道时辰", () -> new TimePickerDialog(this, (view, hour, minute) -> { Reminders.prefs(this).edit().putInt("hour", hour).putInt("minute", minute).apply(); label.setText(String.format(Locale.CHINA, "所择时辰 · %02d:%02d", hour, minute)); }, Reminders.hour(this), Reminders.minute(this), true).show()));
         form.addView(text("启钟后每日依时鸣钟，唤君修持；请在系统时钟确认所择时辰及启用。欲长久息钟，须关闭或删除钟簿中的自赎问道钟，今日已修持亦不会自动息钟。", 14, MUTED));
         form.addView(button("启钟 · 每日问道", () -> openDailyAlarm()));

@@ -46,7 +46,7 @@ final class MusicToggleView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(.9f);
         // State is read on every draw, so any invalidate shows the current mute state.
-        paint.setColor(owner.musicMuted() ? 0xffaaa79c : 0xffc0af83);
+        paint.setColor(owner.musicMuted() ? Guofeng.MUTED : Guofeng.GOLD);
         paint.setStrokeWidth(1.5f);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);

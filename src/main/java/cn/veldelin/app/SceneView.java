@@ -248,7 +248,7 @@ final class SceneView extends View {
         paint.setColor(0xDD18211E);
         canvas.drawCircle(left + width + 2f * density, top + height - 2f * density,
             11f * density, paint);
-        paint.setColor(cards == 0 ? 0xFFB86C5A : 0xFFE5DECE);
+        paint.setColor(cards == 0 ? Guofeng.CINNABAR : Guofeng.PAPER);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(15f * density);
         canvas.drawText(String.valueOf(cards), left + width + 2f * density,
@@ -270,7 +270,7 @@ final class SceneView extends View {
         offsetY = (getHeight() - design * scale) / 2f;
         // With a fullscreen backdrop behind the view, chapter scenes leave
         // the background unpainted; the entrance always paints it.
-        if (entrance || !fullscreenBackdrop) canvas.drawColor(0xFF151A1B);
+        if (entrance || !fullscreenBackdrop) canvas.drawColor(Guofeng.ABYSS);
         canvas.save();
         canvas.translate(offsetX, offsetY);
         canvas.scale(scale, scale);
