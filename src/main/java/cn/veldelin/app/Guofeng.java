@@ -213,8 +213,8 @@ final class Guofeng {
         final float ratio;
         boolean playing = true;
 
-        CloudProgress(Context x, int cycle, int total) {
-            super(x);
+        CloudProgress(Context context, int cycle, int total) {
+            super(context);
             // The result is clamped to 0–1, and a total of zero counts as one to avoid dividing by
             // zero. For example, cycle 3 of total 4 gives 0.75, read out as 75%.
             ratio = Math.max(0, Math.min(1, cycle / (float) Math.max(1, total)));
@@ -261,8 +261,8 @@ final class Guofeng {
         final int kind, color;
         final boolean selected;
 
-        IconView(Context x, int kind, int color, boolean selected) {
-            super(x);
+        IconView(Context context, int kind, int color, boolean selected) {
+            super(context);
             this.kind = kind;
             this.color = color;
             this.selected = selected;
@@ -290,8 +290,8 @@ final class Guofeng {
         final String label;
         final int color;
 
-        SealView(Context x, String label, int color) {
-            super(x);
+        SealView(Context context, String label, int color) {
+            super(context);
             this.label = label;
             this.color = color;
             setContentDescription(label);

@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
     }
     void ask(String title, String message, String action, Work work) {
         applyFont(new AlertDialog.Builder(this).setTitle(title).setMessage(message)
-            .setNegativeButton("取消", null).setPositiveButton(action, (d, w) -> run(work)).show().getWindow().getDecorView());
+            .setNegativeButton("取消", null).setPositiveButton(action, (dialog, which) -> run(work)).show().getWindow().getDecorView());
     }
     ArtAssets assets() throws IOException {
         if (artAssets == null) artAssets = new ArtAssets(this);
@@ -352,8 +352,8 @@ public class MainActivity extends Activity {
         setMusic(false);
         route = "opening"; FrameLayout root = new FrameLayout(this); root.setBackgroundColor(BG); setContentView(root);
         Store.State state = store.state();
-        // route / 3 turns a stage index into a realm index: stage 7 is realm 2, stage 1. A mortal
-        // state of -1 maps to realm 0.
+        // state.realm / 3 turns a stage index into a realm index: stage 7 is realm 2, stage 1. A
+        // mortal state of -1 maps to realm 0.
         sceneView = new SceneView(this, assets(), Math.max(0, state.realm / 3), state.cards, true, () -> run(() -> {
             home();
             ViewGroup decor = (ViewGroup) getWindow().getDecorView();
@@ -396,11 +396,11 @@ public class MainActivity extends Activity {
         scene.addView(sceneView, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout.LayoutParams sceneParams = new LinearLayout.LayoutParams(-1, dp(240)); sceneParams.topMargin = dp(7); sceneParams.bottomMargin = dp(12); body.addView(scene, sceneParams);
         // Keep the scene at about a third of the page height.
-        page.addOnLayoutChangeListener((v, a, b, c, d, e, f, g, h) -> {
-            // d - b is the page's new bottom minus top. For a 2000 px page the scene becomes 680
+        page.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            // bottom - top is the page's new height. For a 2000 px page the scene becomes 680
             // px. The inequality check avoids requestLayout on every pass, which would otherwise
             // trigger this listener again without end.
-            int height = Math.round((d - b) * 0.34f);
+            int height = Math.round((bottom - top) * 0.34f);
             if (height > 0 && scene.getLayoutParams().height != height) {
                 scene.getLayoutParams().height = height; scene.requestLayout();
             }
@@ -414,10 +414,10 @@ public class MainActivity extends Activity {
         TextView streak = text("道心不辍 · " + store.streak() + " 日", 14, MUTED); streak.setGravity(Gravity.CENTER); seal.addView(streak);
         if (!done) seal.addView(button("今日修持", () -> checkin(LocalDate.now())));
         body.addView(seal);
-        LinearLayout actions = new LinearLayout(this); View all = entry("修行万道 · 图鉴", 1, () -> realms()), formation = entry("灵台参悟", 3, () -> stats());
+        LinearLayout actions = new LinearLayout(this); View albumEntry = entry("修行万道 · 图鉴", 1, () -> realms()), statsEntry = entry("灵台参悟", 3, () -> stats());
         LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, dp(72), 1); left.rightMargin = dp(5);
         LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, dp(72), 1); right.leftMargin = dp(5);
-        actions.addView(all, left); actions.addView(formation, right); body.addView(actions);
+        actions.addView(albumEntry, left); actions.addView(statsEntry, right); body.addView(actions);
 
         FrameLayout ambient = new FrameLayout(this);
         ambient.addView(new HomeBackdropView(this, assets(), sceneView), new FrameLayout.LayoutParams(-1, -1));
@@ -567,7 +567,7 @@ public class MainActivity extends Activity {
             notice("道录已存", "证天：" + after.days + " 日 · 护符：" + after.cards + " 张" + (after.falls > before.falls ? "\n护符不足，证天已归零。" : ""));
         });
         // The save button is enabled only while Store.complete accepts every entry.
-        Runnable refresh = () -> { boolean up = Store.complete(entries); save.setEnabled(up); save.setAlpha(up ? 1f : 0.38f); };
+        Runnable refresh = () -> { boolean ready = Store.complete(entries); save.setEnabled(ready); save.setAlpha(ready ? 1f : 0.38f); };
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i); LinearLayout card = panel(); TextView amount = text("", 14, Guofeng.GOLD);
             if (!entry.optString("unit").isEmpty()) { amount.setText("道果合计 · " + Presentation.total(store, entry, date).stripTrailingZeros().toPlainString() + " " + entry.optString("unit")); card.addView(amount); gap(card, 6); }
@@ -830,7 +830,7 @@ public class MainActivity extends Activity {
         EditText total = field(contract, "道途大限（1 — 36500）", "" + store.data.optInt("days")); total.setInputType(InputType.TYPE_CLASS_NUMBER);
         // The field is not focusable so dates enter only through the picker. The picker's month is
         // 0-based, hence the +1 on set and -1 on open.
-        EditText date = field(contract, "启元之日（年-月-日）", store.data.getString("start")); date.setFocusable(false); date.setOnClickListener(v -> { LocalDate now = LocalDate.parse(date.getText().toString()); new DatePickerDialog(this, (view, y, month, day) -> date.setText(LocalDate.of(y, month + 1, day).toString()), now.getYear(), now.getMonthValue() - 1, now.getDayOfMonth()).show(); });
+        EditText date = field(contract, "启元之日（年-月-日）", store.data.getString("start")); date.setFocusable(false); date.setOnClickListener(v -> { LocalDate now = LocalDate.parse(date.getText().toString()); new DatePickerDialog(this, (view, year, month, day) -> date.setText(LocalDate.of(year, month + 1, day).toString()), now.getYear(), now.getMonthValue() - 1, now.getDayOfMonth()).show(); });
         // The plan is saved on a copy of the data that is then committed whole. A failed parse of
         // the start date throws before anything is committed.
         contract.addView(button("保存契书", () -> { String value = named.getText().toString().trim(); if (value.isEmpty()) throw new Exception("请填写契书名"); int days; try { days = Integer.parseInt(total.getText().toString()); } catch (Exception e) { throw new Exception("请填写有效道途大限"); } if (days < 1 || days > 36500) throw new Exception("道途大限须在 1 至 36500 之间"); JSONObject next = store.copy(); next.put("name", value).put("days", days).put("start", LocalDate.parse(date.getText().toString().trim()).toString()); store.commit(next); Toast.makeText(this, "契书已存", Toast.LENGTH_SHORT).show(); })); body.addView(contract);
@@ -973,7 +973,7 @@ public class MainActivity extends Activity {
         counts.setTypeface(bodyFont()); talisman.setTypeface(bodyFont());
         counts.setChecked(task == null || task.optBoolean("countsCultivation", true)); talisman.setChecked(task == null || task.optBoolean("consumesTalisman", true)); form.addView(counts); form.addView(talisman); form.addView(text("修订规制仅入后续新道录，旧录仍依原契。", 13, MUTED));
         LinearLayout unitBox = new LinearLayout(this); unitBox.setOrientation(LinearLayout.VERTICAL); EditText unit = field(unitBox, "录值单位（如页、公里）", task == null ? "" : task.optString("unit")); form.addView(unitBox); unitBox.setVisibility(value.isChecked() ? View.VISIBLE : View.GONE);
-        value.setOnCheckedChangeListener((g, checked) -> unitBox.setVisibility(checked ? View.VISIBLE : View.GONE));
+        value.setOnCheckedChangeListener((button, checked) -> unitBox.setVisibility(checked ? View.VISIBLE : View.GONE));
         ScrollView scroll = new ScrollView(this); scroll.addView(form); AlertDialog dialog = new AlertDialog.Builder(this).setTitle(index < 0 ? "筑造新功课" : "修订功课契文").setView(scroll).setNegativeButton("取消", null).setPositiveButton("确认", null).create();
         dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> run(() -> {
             String name = title.getText().toString().trim(), unitText = value.isChecked() ? unit.getText().toString().trim() : "";
@@ -1140,16 +1140,16 @@ public class MainActivity extends Activity {
                 home();
             }
             if (request == 12) {
-                String clue; try (InputStream input = getContentResolver().openInputStream(uri)) {
+                String content; try (InputStream input = getContentResolver().openInputStream(uri)) {
                     ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] bytes = new byte[8192]; int read;
                     // Import reading stops as soon as the buffer passes 20 MB (20,971,520 bytes).
                     while ((read = input.read(bytes)) != -1) { output.write(bytes, 0, read); if (output.size() > 20 * 1024 * 1024) throw new Exception("道藏过大，此器难以承载"); }
-                    clue = output.toString("UTF-8");
+                    content = output.toString("UTF-8");
                 }
                 // The file is validated before the user is asked, so a bad backup fails with no
                 // confirmation shown. The password preferences are not part of the import and stay
                 // unchanged.
-                JSONObject backup = Store.validate(clue);
+                JSONObject backup = Store.validate(content);
                 ask("导入道藏备份", "此道藏将替换本器功课与道录，宜先封存当前道藏。护符密钥沿用。", "启封道藏", () -> { store.commit(backup); home(); notice("道藏已复原", "功课与道录已复原。"); });
             }
         });

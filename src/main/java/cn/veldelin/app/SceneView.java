@@ -36,7 +36,7 @@ final class SceneView extends View {
     long lastEmission;
     final RectF hero, plaqueHit = new RectF();
     // Time of the last burst in ms since origin; drives the absorption effect.
-    long inkAt = -10000, pausedAt, origin = SystemClock.uptimeMillis();
+    long burstAt = -10000, pausedAt, origin = SystemClock.uptimeMillis();
     boolean running = true;
     /**
      * Far-past sentinels keep the meter and blessing hidden until first used.
@@ -152,7 +152,7 @@ final class SceneView extends View {
     }
 
     void burst() {
-        inkAt = (running ? SystemClock.uptimeMillis() : pausedAt) - origin;
+        burstAt = (running ? SystemClock.uptimeMillis() : pausedAt) - origin;
         invalidate();
     }
 
@@ -349,9 +349,9 @@ final class SceneView extends View {
 
         if (serene && !entrance) {
             // Soft ambient glows while the scene is serene.
-            float secular = (float) (.5 + .5 * Math.sin(elapsed * .8));
+            float glow = (float) (.5 + .5 * Math.sin(elapsed * .8));
             paint.setShader(new RadialGradient(1210, 310, 58,
-                new int[] {((int) (18 + 10 * secular)) << 24 | 0xd9c99a, 0x00d9c99a}, null,
+                new int[] {((int) (18 + 10 * glow)) << 24 | 0xd9c99a, 0x00d9c99a}, null,
                 Shader.TileMode.CLAMP));
             canvas.drawCircle(1210, 310, 58, paint);
             float pathX = 430 + (float) Math.sin(elapsed * .16) * 45;
@@ -370,9 +370,9 @@ final class SceneView extends View {
         }
 
         if (!entrance) {
-            // Each burst runs 1400 ms; the initial inkAt of -10000 puts progress past 1, so
+            // Each burst runs 1400 ms; the initial burstAt of -10000 puts progress past 1, so
             // nothing shows before the first burst.
-            drawAbsorption(canvas, (float) ((elapsed * 1000 - inkAt) / 1400), bob);
+            drawAbsorption(canvas, (float) ((elapsed * 1000 - burstAt) / 1400), bob);
         }
         // The meter and badge below are sized in screen pixels, so the design transform must be
         // undone first.

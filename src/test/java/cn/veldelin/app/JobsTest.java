@@ -237,7 +237,7 @@ public class JobsTest extends Harness {
         assertTrue(texts().contains("证天：1 日 · 护符：1 张"));
         JSONArray saved = store().records().getJSONObject(TODAY.toString()).getJSONArray("entries");
         assertEquals("5", saved.getJSONObject(1).getString("amount"));
-        assertTrue(activity.sceneView.inkAt > -10000);
+        assertTrue(activity.sceneView.burstAt > -10000);
         tap("知悉");
         assertTrue(shows("今日功课圆满"));
         assertTrue(shows("圆满"));
