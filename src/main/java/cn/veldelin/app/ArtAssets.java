@@ -76,7 +76,7 @@ final class ArtAssets {
             }
             // Falls back to the horizontal middle when no pixels qualify, and to the image height
             // when no visible row exists.
-            ground[index] = new float[]{samples == 0 ? width / 2f : (float) sum / (float) samples, bottom < 0 ? height : bottom};
+            ground[index] = new float[]{samples == 0 ? width / 2f : (float) sum / samples, bottom < 0 ? height : bottom};
         }
         return ground[index];
     }

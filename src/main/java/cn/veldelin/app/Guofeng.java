@@ -359,8 +359,7 @@ final class Guofeng {
             Rect b = getBounds();
             // Canvas density is in dpi, so 320 dpi gives d = 2. A canvas with no density reports
             // 0, and then d falls back to 1, which means every measurement below is in raw pixels.
-            float dd = c.getDensity() / 160f;
-            float d = dd <= 0 ? 1 : dd;
+            float d = c.getDensity() <= 0 ? 1 : c.getDensity() / 160f;
             RectF r = new RectF(b);
             // Inset by one unit so the outer strokes are not clipped at the drawable bounds.
             r.inset(d, d);

@@ -69,8 +69,8 @@ final class HomeBackdropView extends View {
         getLocationInWindow(origin);
         scene.getLocationInWindow(target);
         // 按场景的 CENTER_CROP 方式对齐图片；位置差抵消本视图与场景之间的偏移。
-        float sceneScale = Math.max((float) scene.getWidth() / 1500f,
-                (float) scene.getHeight() / 844f);
+        float sceneScale = Math.max(scene.getWidth() / 1500f,
+                scene.getHeight() / 844f);
         float imageScale = Math.max(1500f / image.getWidth(), 844f / image.getHeight());
         // Scene 750×844 gives sceneScale max(0.5, 1) = 1, and the frame shifts by (750 − 1500) / 2
         // = −375. A 3000×1688 image gives imageScale 0.5 and ends up 1500×844 on screen.

@@ -695,7 +695,7 @@ public class MainActivity extends Activity {
     void buildCalendar(LinearLayout form, LocalDate first, LocalDate last, DateAction action) {
         // Single-element arrays let the lambdas reassign the shown month, and let reload call
         // itself after navigation.
-        YearMonth month[] = {YearMonth.now()}; Runnable[] reload = new Runnable[1];
+        YearMonth[] month = {YearMonth.now()}; Runnable[] reload = new Runnable[1];
         reload[0] = () -> run(() -> {
             form.removeAllViews(); int[] stats = Presentation.monthSummary(store, month[0]);
             form.addView(text((month[0].equals(YearMonth.now()) ? "本月" : "该月") + " · 证天 " + stats[0] + " 日 · 断档 " + stats[1] + " 次 · 最长连道 " + stats[2] + " 日", 13, MUTED));

@@ -44,7 +44,6 @@ final class MusicToggleView extends View {
         // X and y scale separately, so a non-square view stretches the icon.
         canvas.scale(getWidth() / 48f, getHeight() / 48f);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(.9f);
         // State is read on every draw, so any invalidate shows the current mute state.
         paint.setColor(owner.musicMuted() ? Guofeng.MUTED : Guofeng.GOLD);
         paint.setStrokeWidth(1.5f);

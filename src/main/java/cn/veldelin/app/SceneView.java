@@ -548,8 +548,6 @@ final class SceneView extends View {
                 paint.setTextSize(14f * density); paint.setColor(0xffffc400);
                 // The text fades during the final 700 ms of the blessing.
                 paint.setAlpha((int) (255 * Math.min(1, (duration - blessingAge) / 700)));
-                // When the text is wider than the banner, shift it left so the
-                // newest characters stay visible.
                 float cap = width - 16f * density;
                 float advance = paint.measureText(typed);
                 // Text wider than the banner is shifted left by the overflow so the newest
